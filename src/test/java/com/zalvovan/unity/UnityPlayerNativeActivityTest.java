@@ -1,0 +1,55 @@
+package com.zalvovan.unity;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import com.appsflyer.AppsFlyerLib;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityPlayerNativeActivityTest {
+    /** Starts the app as Android does, from its manifest's launcher intent; AppsFlyer logs its requests. */
+    static ActivityController<? extends Activity> launch() throws Exception {
+        AppsFlyerLib.getInstance().setDebugLog(true);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<?> activity = Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup();
+    }
+
+    static UnityPlayerNativeActivity app() throws Exception {
+        return (UnityPlayerNativeActivity) launch().get();
+    }
+
+    private static boolean logged(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(msg));
+    }
+
+    @Test
+    public void startInitsSecurityAndTracking() throws Exception {
+        app();
+        assertTrue(logged("NmssSa", "init " + UnityPlayerNativeActivity.class.getName()));
+        assertTrue(logged("AppsFlyer_4.8.13", "Starting AppsFlyer Tracking: (v4.8.13.388)"));
+        assertTrue(UnityPlayerNativeActivity.bon);
+    }
+
+    @Test
+    public void pauseAndResumeReachSecurity() throws Exception {
+        ActivityController<? extends Activity> controller = launch();
+        ShadowLog.reset();
+        controller.pause();
+        assertTrue(logged("NmssSa", "onPause"));
+        assertFalse(UnityPlayerNativeActivity.bon);
+        controller.resume();
+        assertTrue(logged("NmssSa", "onResume"));
+        assertTrue(UnityPlayerNativeActivity.bon);
+    }
+}
