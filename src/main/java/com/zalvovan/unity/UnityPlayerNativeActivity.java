@@ -34,6 +34,7 @@ public class UnityPlayerNativeActivity extends NMGUnityPlayerActivity {
         Log.i("UnityPlayerActivity.onCreate", "AppFlyerLib StartTracking!!");
 
         super.onCreate(savedInstanceState);
+        CheckPermissionForStorage();
 
         bon = true;
 

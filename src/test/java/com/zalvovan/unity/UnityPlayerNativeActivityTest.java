@@ -1,6 +1,9 @@
 package com.zalvovan.unity;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerNativeActivityTest {
@@ -51,5 +56,32 @@ public class UnityPlayerNativeActivityTest {
         controller.resume();
         assertTrue(logged("NmssSa", "onResume"));
         assertTrue(UnityPlayerNativeActivity.bon);
+    }
+
+    @Test
+    public void startWithoutStoragePermissionRequestsBoth() throws Exception {
+        PermissionsRequest request = shadowOf(app()).getLastRequestedPermission();
+        assertEquals(100, request.requestCode);
+        assertArrayEquals(new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+    }
+
+    @Test
+    public void startWithStoragePermissionRequestsNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        assertNull(shadowOf(app()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void storageDenialClosesAfterTwoSecondsAndGrantKeepsRunning() throws Exception {
+        String[] asked = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
+        UnityPlayerNativeActivity granted = app();
+        granted.onRequestPermissionsResult(100, asked, new int[] {0, 0});
+        UnityPlayerNativeActivity denied = app();
+        denied.onRequestPermissionsResult(100, asked, new int[] {0, -1});
+        assertEquals("권한이 부족합니다. 설정창에서 권한을 허용해 주세요.", ShadowToast.getTextOfLatestToast());
+        assertFalse(denied.isFinishing());
+        Thread.sleep(3000);
+        assertTrue(denied.isFinishing());
+        assertFalse(granted.isFinishing());
     }
 }
