@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import com.appsflyer.AppsFlyerLib;
+import java.util.Locale;
+import nmss.app.NmssSa;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,5 +86,59 @@ public class UnityPlayerNativeActivityTest {
         Thread.sleep(3000);
         assertTrue(denied.isFinishing());
         assertFalse(granted.isFinishing());
+    }
+
+    @Test
+    public void securityCallsReachTheSdk() throws Exception {
+        UnityPlayerNativeActivity app = app();
+        app.RunSecurity("7");
+        assertTrue(logged("NmssSa", "run 7"));
+        app.DetectAppFalsification();
+        assertTrue(logged("NmssSa", "detectApkIntgError true true"));
+        assertEquals(NmssSa.getInstObj().getCertValue("7"), app.GetCertValue("7"));
+        assertNotEquals(app.GetCertValue("7"), app.GetCertValue("8"));
+    }
+
+    /** The event values in AppsFlyer's request, read from its debug log. */
+    private static String sent(String event) throws Exception {
+        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppsFlyer_4.8.13")) {
+                if (item.msg.startsWith("data: ") && item.msg.contains("\"eventName\":\"" + event + "\"")) {
+                    return new JSONObject(item.msg.substring(6)).optString("eventValue");
+                }
+            }
+        }
+        throw new AssertionError("no request for " + event);
+    }
+
+    @Test
+    public void trackingEventHandsValuesToAppsFlyer() throws Exception {
+        UnityPlayerNativeActivity app = app();
+        app.TrackingEvent("af_purchase", "{\"af_revenue\":\"1.5\",\"item\":\"gem\"}");
+        JSONObject values = new JSONObject(sent("af_purchase"));
+        assertEquals(1.5, values.get("af_revenue"));
+        assertEquals("gem", values.getString("item"));
+        app.TrackingEvent("bad_revenue", "{\"af_revenue\":\"lots\",\"item\":\"gem\"}");
+        app.TrackingEvent("no_colon", "{\"item\"}");
+        assertEquals("{}", sent("bad_revenue"));
+        assertEquals("{}", sent("no_colon"));
+    }
+
+    @Test
+    public void languageCodeIsTheDefaultLocale() throws Exception {
+        UnityPlayerNativeActivity app = app();
+        Locale.setDefault(new Locale("ko", "KR"));
+        assertEquals("ko_KR", app.getLanguageCd());
+        Locale.setDefault(new Locale("en"));
+        assertEquals("en", app.getLanguageCd());
+    }
+
+    @Test
+    public void pushPermissionIsTheOneTheManifestDeclares() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String expected = context.getPackageName() + ".permission.C2D_MESSAGE";
+        assertEquals(expected, com.rentefen.aden.Manifest.permission.C2D_MESSAGE);
+        assertEquals(expected, com.zalvovan.sdkforeclipse.Manifest.permission.C2D_MESSAGE);
+        assertEquals(expected, context.getPackageManager().getPermissionInfo(expected, 0).name);
     }
 }
