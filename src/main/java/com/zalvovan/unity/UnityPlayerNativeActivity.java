@@ -179,7 +179,6 @@ public class UnityPlayerNativeActivity extends NMGUnityPlayerActivity {
 
     public String getLanguageCd(){
         // Locale.toString form with an underscore, for example "ko_KR" or "en".
-        String languageCd = Locale.getDefault().toString();
-        return  languageCd;
+        return Locale.getDefault().toString();
     }
 }
