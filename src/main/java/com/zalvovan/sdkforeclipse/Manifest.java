@@ -1,7 +1,7 @@
 package com.zalvovan.sdkforeclipse;
 
 /**
- * 해당 Java는 Eclilpse환경의 Maniffest.java 에러를 해소
+ * 해당 Java는 Eclipse환경의 Manifest.java 에러를 해소
  *
  */
 public final class Manifest {
